@@ -2,7 +2,8 @@
  * Handles both alarm fires and acknowledgements for stored reminders, keyed by the integer "id"
  * extra. A fire posts a high-importance notification, may send a watch cue, and re-arms itself
  * five minutes later, so an open reminder keeps repeating until acknowledged. An ACK marks the
- * reminder done, or advances a daily one, and removes its notification.
+ * reminder done, or advances a daily one, and removes its notification. After a phone restart,
+ * BOOT_COMPLETED re-arms the stored reminders through Reminders.restore.
  */
 package org.bravotia.pavlokassist;
 
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 
 public class ReminderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) { Reminders.restore(context); return; }
         int id = intent.getIntExtra("id", -1);
         // Intents without an id, which default to -1, are ignored.
         if (id < 0) return;
