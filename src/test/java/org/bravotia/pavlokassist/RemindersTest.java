@@ -94,6 +94,7 @@ public class RemindersTest {
                 .putExtra("due", System.currentTimeMillis() + 3_600_000L).putExtra("source", "calendar:42");
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, handed).setup();
         assertTrue(Screen.shows(screen.get(), "Reminder added from calendar:42."));
+        assertTrue(Screen.shows(screen.get(), "Call back, "));
         screen.newIntent(handed);
         assertTrue(Screen.shows(screen.get(), "A reminder from calendar:42 is already stored."));
         assertEquals(1, Reminders.all(app).size());
