@@ -67,7 +67,9 @@ public final class MaxBleLink {
     private boolean connected = false;
     /**
      * Incremented by both connect() and disconnect(); a GATT callback compares the value it
-     * captured with this one to tell whether its connection is still the current one.
+     * captured with this one to tell whether its connection is still the current one. The callbacks
+     * and disconnect() hold this object's lock, so a callback that passed the check finishes before
+     * disconnect() bumps the value.
      */
     private int generation = 0;
 
@@ -222,52 +224,56 @@ public final class MaxBleLink {
             // LE transport on dual-mode devices.
             gatt = d.connectGatt(activity, false, new BluetoothGattCallback() {
                 @Override public void onConnectionStateChange(BluetoothGatt g, int gattStatus, int newState) {
-                    // A stale callback closes its own handle itself, because the gatt field no
-                    // longer refers to it.
-                    if (myGeneration != generation) { try { g.close(); } catch (Exception ignored) {} return; }
-                    // Any non-success status counts as a failure whatever newState says, and the
-                    // handle is released.
-                    if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
-                        connected = false;
-                        status("Connection failed, Android GATT status " + gattStatus
-                                + ". Try closing the manufacturer's app and retry.");
-                        closeIfCurrent(g);
-                        return;
-                    }
-                    // Service discovery starts only after the link reports connected; its result
-                    // arrives in onServicesDiscovered.
-                    if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        connected = true;
-                        status("Bluetooth LINK CONNECTED. Inspecting services. MAX control protocol is not yet verified.");
-                        try {
-                            if (!g.discoverServices()) status("Connected but service discovery did not start.");
-                        } catch (SecurityException e) { status("Connected but Bluetooth permission was revoked."); }
-                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        connected = false;
-                        status("Bluetooth disconnected. Select watch and connect again.");
-                        closeIfCurrent(g);
+                    synchronized (MaxBleLink.this) {
+                        // A stale callback closes its own handle itself, because the gatt field no
+                        // longer refers to it.
+                        if (myGeneration != generation) { try { g.close(); } catch (Exception ignored) {} return; }
+                        // Any non-success status counts as a failure whatever newState says, and the
+                        // handle is released.
+                        if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
+                            connected = false;
+                            status("Connection failed, Android GATT status " + gattStatus
+                                    + ". Try closing the manufacturer's app and retry.");
+                            closeIfCurrent(g);
+                            return;
+                        }
+                        // Service discovery starts only after the link reports connected; its result
+                        // arrives in onServicesDiscovered.
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
+                            connected = true;
+                            status("Bluetooth LINK CONNECTED. Inspecting services. MAX control protocol is not yet verified.");
+                            try {
+                                if (!g.discoverServices()) status("Connected but service discovery did not start.");
+                            } catch (SecurityException e) { status("Connected but Bluetooth permission was revoked."); }
+                        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                            connected = false;
+                            status("Bluetooth disconnected. Select watch and connect again.");
+                            closeIfCurrent(g);
+                        }
                     }
                 }
 
                 @Override public void onServicesDiscovered(BluetoothGatt g, int gattStatus) {
-                    if (myGeneration != generation) return;
-                    if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
-                        status("Connected, but service discovery failed: " + gattStatus);
-                        return;
+                    synchronized (MaxBleLink.this) {
+                        if (myGeneration != generation) return;
+                        if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
+                            status("Connected, but service discovery failed: " + gattStatus);
+                            return;
+                        }
+                        // Lists each service UUID, then its characteristics' UUIDs with their property
+                        // bitmasks as raw integers; nothing is read or written.
+                        StringBuilder sb = new StringBuilder("Read-only GATT service inventory (kept connected):\n");
+                        List<BluetoothGattService> services = g.getServices();
+                        for (BluetoothGattService s : services) {
+                            sb.append("Service ").append(s.getUuid()).append("\n");
+                            for (BluetoothGattCharacteristic c : s.getCharacteristics())
+                                sb.append("  • ").append(c.getUuid())
+                                  .append(" (properties: ").append(c.getProperties()).append(")\n");
+                        }
+                        details(sb.toString());
+                        status("Bluetooth LINK CONNECTED; " + services.size()
+                                + " services found. No stimulus writes have been sent.");
                     }
-                    // Lists each service UUID, then its characteristics' UUIDs with their property
-                    // bitmasks as raw integers; nothing is read or written.
-                    StringBuilder sb = new StringBuilder("Read-only GATT service inventory (kept connected):\n");
-                    List<BluetoothGattService> services = g.getServices();
-                    for (BluetoothGattService s : services) {
-                        sb.append("Service ").append(s.getUuid()).append("\n");
-                        for (BluetoothGattCharacteristic c : s.getCharacteristics())
-                            sb.append("  • ").append(c.getUuid())
-                              .append(" (properties: ").append(c.getProperties()).append(")\n");
-                    }
-                    details(sb.toString());
-                    status("Bluetooth LINK CONNECTED; " + services.size()
-                            + " services found. No stimulus writes have been sent.");
                 }
             }, BluetoothDevice.TRANSPORT_LE);
             // A null return leaves gatt null and is only reported; selected and connected stay as
@@ -286,7 +292,7 @@ public final class MaxBleLink {
         main.post(() -> { if (gatt == g) { try { g.close(); } catch (RuntimeException ignored) {} gatt = null; } });
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Incremented before the old handle is disconnected, so any callbacks that the disconnect
         // triggers are ignored as stale.
         generation++;

@@ -21,7 +21,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,26 @@ public class WatchLinkTest {
         assertTrue(Screen.shows(activity, "Bluetooth LINK CONNECTED; 1 services found."));
         Screen.tap(activity, "Disconnect");
         assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(Screen.shows(activity, "Disconnected."));
+    }
+
+    @Test public void disconnectWhileServicesAreListedOnABluetoothThreadStaysDisconnected() throws Exception {
+        grant();
+        BluetoothGatt gatt = connected(found("AA:00:00:00:00:08", "MAX", null));
+        CountDownLatch listing = new CountDownLatch(1);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+            @Override public List<BluetoothGattCharacteristic> getCharacteristics() {
+                listing.countDown();
+                try { Thread.sleep(300); } catch (InterruptedException ignored) {}
+                return super.getCharacteristics();
+            }
+        });
+        Thread discovery = new Thread(gatt::discoverServices); // delivers onServicesDiscovered on this thread
+        discovery.start();
+        listing.await();
+        Screen.tap(activity, "Disconnect");
+        discovery.join();
+        Screen.idle();
         assertTrue(Screen.shows(activity, "Disconnected."));
     }
 
