@@ -28,8 +28,8 @@ public final class Reminders {
     /**
      * Seeded from the low 30 bits of nanoTime, so the starting id varies between process starts.
      */
-    private static final java.util.concurrent.atomic.AtomicInteger IDS =
-            new java.util.concurrent.atomic.AtomicInteger((int) (System.nanoTime() & 0x3fffffff));
+    private static final AtomicInteger IDS =
+            new AtomicInteger((int) (System.nanoTime() & 0x3fffffff));
     private Reminders() {}
     /** Keeps IDs non-negative for use as request codes. */
     static int nextId() { return IDS.incrementAndGet() & 0x7fffffff; }
@@ -101,13 +101,13 @@ public final class Reminders {
             try {
                 // Daily items are never marked done; their due time moves forward instead.
                 if (o.optBoolean("daily", false)) {
-                    java.util.Calendar due = java.util.Calendar.getInstance();
+                    Calendar due = Calendar.getInstance();
                     due.setTimeInMillis(o.optLong("due"));
                     // Steps whole calendar days, keeping local clock time, until due is strictly
                     // in the future. With due at 08:00 yesterday and now 09:00 today, one step
                     // gives 08:00 today, which is still not later, so a second step gives 08:00
                     // tomorrow.
-                    do { due.add(java.util.Calendar.DAY_OF_MONTH, 1); }
+                    do { due.add(Calendar.DAY_OF_MONTH, 1); }
                     while (due.getTimeInMillis() <= System.currentTimeMillis());
                     o.put("due", due.getTimeInMillis());
                     // Resets the cue count so the next day's cycle can send three cues again.
