@@ -141,11 +141,10 @@ public final class MaxBleLink {
                 // The address is recorded even past the cap, so the 46th and later distinct
                 // devices are counted in seen but never passed to the listener.
                 if (seen.size() <= 45) {
-                    // name is reassigned above, so it is copied into effectively final locals for
-                    // the lambda.
+                    // name is reassigned above, so it is copied into an effectively final local
+                    // for the lambda.
                     String shownName = name;
-                    boolean shownLikely = likely;
-                    main.post(() -> events.device(d, shownName, shownLikely));
+                    main.post(() -> events.device(d, shownName, likely));
                 }
             }
             @Override public void onScanFailed(int code) {
