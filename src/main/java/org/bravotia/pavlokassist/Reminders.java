@@ -135,7 +135,7 @@ public final class Reminders {
         try {
             // Uses an exact alarm when the platform allows one and an inexact alarm otherwise;
             // both still fire in idle mode.
-            if (Build.VERSION.SDK_INT < 31 || a.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || a.canScheduleExactAlarms())
                 a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
             else a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
         } catch (SecurityException e) { a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi); }
